@@ -1,0 +1,17 @@
+package net.sf.torlevia.util;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class MD5Hash {
+
+	/**
+	 * The MD5 of the text's UTF-8 bytes, as 32 lowercase hex digits.
+	 */
+	public static String getMD5Hex(String text) throws NoSuchAlgorithmException {
+		byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+		return String.format("%032x", new BigInteger(1, digest));
+	}
+}
