@@ -699,9 +699,9 @@ public class ApplyUpdates{
 			String fileName = arr[0];
 			if(!Utils.isBlankOrNull(fileName) && fileName.contains("userdata")) {
 				if(!USERDATADEFAULT.equals(USERDATA)) {
-					// A custom userdata name in the path is swapped for the default name. USERDATA
-					// is used as a regex here.
-					fileName=fileName.replaceFirst(USERDATA, USERDATADEFAULT);
+					// The default userdata name in the path is swapped for the custom name, where
+					// renameUserDataFolder put the update's userdata files.
+					fileName=fileName.replaceFirst(USERDATADEFAULT, USERDATA);
 				}
 			}
 			String systemConfig = arr[1];

@@ -79,4 +79,21 @@ class ApplyUpdatesTest {
 		assertFalse(exists("updates"));
 		assertFalse(exists("sahi/userdata/temp/download/sahi_update.zip"));
 	}
+
+	/** A config_updater.txt line for every platform: file, platforms, mode, operation, values. */
+	static String request(String file, String mode, String... operationAndValues) {
+		return String.join("__SAHIDELIMITER__", file, "win_64,win_32,linux,mac", mode,
+				String.join("__SAHIDELIMITER__", operationAndValues));
+	}
+
+	@Test
+	void customUserdataFolderTakesUpdateAndConfigRequests() throws Exception {
+		installed();
+		write("updates/GENERIC/userdata/config/a.txt", "first");
+		write("updates/GENERIC/userdata/temp/config_updater.txt",
+				request("userdata/config/a.txt", "", "add", "added line"));
+		run("userdataDir=" + dir.resolve("sahi/mydata"));
+		assertEquals("first\nadded line", read("sahi/mydata/config/a.txt"));
+		assertFalse(exists("sahi/userdata"));
+	}
 }
