@@ -266,7 +266,7 @@ public class ApplyUpdates{
 			    	addToTextFile(dest,".*chrome-variations\\/seed.*");
 			    	addToTextFile(dest,".*edgedl.*");
 			    	addToTextFile(dest,".*openh264[.]org.*");
-				} else if(source.toString().contains("userdata") && (source.toString().contains("android_devices.xml") || source.toString().contains("ios_devices.xml"))) {
+				} else if(source.toString().contains(USERDATA) && (source.toString().contains("android_devices.xml") || source.toString().contains("ios_devices.xml"))) {
 					if(!dest.exists()) {
 						FileUtils.copyFile(source, dest);
 					}
@@ -294,7 +294,7 @@ public class ApplyUpdates{
 			    	addToTextFile(dest,".*chrome-variations\\/seed.*");
 			    	addToTextFile(dest,".*edgedl.*");
 			    	addToTextFile(dest,".*openh264[.]org.*");
-				} else if(source.toString().contains("userdata") && (source.toString().contains("android_devices.xml") || source.toString().contains("ios_devices.xml"))) {
+				} else if(source.toString().contains(USERDATA) && (source.toString().contains("android_devices.xml") || source.toString().contains("ios_devices.xml"))) {
 					if(!dest.exists()) {
 						FileUtils.copyFile(source, dest);
 					}

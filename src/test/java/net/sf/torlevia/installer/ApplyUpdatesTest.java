@@ -96,8 +96,11 @@ class ApplyUpdatesTest {
 		write("updates/GENERIC/userdata/config/a.txt", "first");
 		write("updates/GENERIC/userdata/temp/config_updater.txt",
 				request("userdata/config/a.txt", "", "add", "added line"));
+		write("sahi/mydata/config/android_devices.xml", "mine");
+		write("updates/GENERIC/userdata/config/android_devices.xml", "shipped");
 		run("userdataDir=" + dir.resolve("sahi/mydata"));
 		assertEquals("first\nadded line", read("sahi/mydata/config/a.txt"));
+		assertEquals("mine", read("sahi/mydata/config/android_devices.xml"));
 		assertFalse(exists("sahi/userdata"));
 	}
 
